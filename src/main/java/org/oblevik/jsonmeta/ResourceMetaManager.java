@@ -192,6 +192,7 @@ public class ResourceMetaManager {
 					}
 					else{
 						refTitle= property.getValue().getReference();
+						refProperties.put(refTitle, getReferenceProperties(jsonschema.getProperties(),refTitle));
 					}
 					Map<String, JsonSchemaProperty> refClasses = refProperties.get(refTitle);
 					if(null!=refClasses){
@@ -213,6 +214,22 @@ public class ResourceMetaManager {
 			}
 		}
 		return relations;
+	}
+	
+	/**
+	 * 按引用路径获取已解析对象的属性
+	 * @param properties
+	 * @param reference
+	 * @return
+	 */
+	private Map<String, JsonSchemaProperty> getReferenceProperties(Map<String, JsonSchemaProperty> properties,String reference){
+		String[] names=reference.split("\\.");
+		//路径形如jsonSchema.properties.属性名.properties
+		for(int i=2;i<names.length&&null!=properties;i+=2){
+			JsonSchemaProperty property=properties.get(names[i]);
+			properties=null!=property?property.getProperties():null;
+		}
+		return properties;
 	}
 	
 	/**
@@ -312,6 +329,10 @@ public class ResourceMetaManager {
 				if(StringUtils.isNotBlank(joincolumn.referencedColumnName())){
 					schemaProperty.setRelationMasterColumn(joincolumn.referencedColumnName());
 				}
+				else{
+					//未指定时默认关联主键id
+					schemaProperty.setRelationMasterColumn("id");
+				}
 			}
 			//对象属性
 			if("array".equals(schemaProperty.getType())||"object".equals(schemaProperty.getType())){
@@ -382,7 +403,7 @@ public class ResourceMetaManager {
         }
         if ((Iterable.class.equals(type)
                 || Collection.class.isAssignableFrom(type))) {
-        	JavaType ptype=definition.getField().getType();
+        	JavaType ptype=definition.getPrimaryMember().getType();
         	return ptype.containedType(0).getRawClass();
         }
         else {

@@ -117,6 +117,9 @@ class ResourceMetaManagerTest {
         assertThat(master).isEqualTo(new RelationsMetaObj(true, "one_to_many", "order", "id", "order_item", "order_id"));
         RelationsMetaObj slave = manager.fetchJsonSchema(OrderItem.class, null).getRelations().get("order");
         assertThat(slave).isEqualTo(new RelationsMetaObj(false, "one_to_many", "order_header", "id", "order_item", "order_id"));
+        // 自关联：已解析的类以引用给出；未写referencedColumnName时关联主键id
+        RelationsMetaObj children = manager.fetchJsonSchema(Category.class, "/categories").getRelations().get("children");
+        assertThat(children).isEqualTo(new RelationsMetaObj(true, "one_to_many", "category", "id", "category", "parent_id"));
     }
 
     @Test
@@ -203,6 +206,19 @@ class ResourceMetaManagerTest {
         @ManyToOne
         @JoinColumn(name = "order_id", referencedColumnName = "id")
         private Order order;
+    }
+
+    @Data
+    @Table(name = "category")
+    static class Category {
+        private Long id;
+        @OneToMany(mappedBy = "parent")
+        private List<Category> children;
+        @ManyToOne
+        @JoinColumn(name = "parent_id")
+        private Category parent;
+        // 只有getter的集合属性
+        public List<Category> getSiblings() { return null; }
     }
 
     @RestController
