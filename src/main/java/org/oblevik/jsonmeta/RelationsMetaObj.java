@@ -1,7 +1,6 @@
 package org.oblevik.jsonmeta;
 
-import java.beans.ConstructorProperties;
-
+import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -10,6 +9,7 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
+@AllArgsConstructor
 public class RelationsMetaObj {
 
     private boolean isMaster;
@@ -23,16 +23,5 @@ public class RelationsMetaObj {
     private String slaveTable;
 
     private String slaveColumn;
-
-    @ConstructorProperties({"isMaster", "relation", "masterTable", "masterColumn", "slaveTable", "slaveColumn"})
-    public RelationsMetaObj(boolean isMaster, String relation, String masterTable, String masterColumn,
-            String slaveTable, String slaveColumn) {
-        this.isMaster = isMaster;
-        this.relation = relation;
-        this.masterTable = masterTable;
-        this.masterColumn = masterColumn;
-        this.slaveTable = slaveTable;
-        this.slaveColumn = slaveColumn;
-    }
 
 }
