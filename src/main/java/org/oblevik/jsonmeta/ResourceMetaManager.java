@@ -119,12 +119,12 @@ public class ResourceMetaManager {
 						String relationMasterAttrCap = CaseFormat.LOWER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL,relationMapping.getValue().getMasterColumn().toLowerCase());
 						String relationSlaveEntity = CaseFormat.LOWER_UNDERSCORE.to(CaseFormat.LOWER_CAMEL,relationMapping.getValue().getSlaveTable().toLowerCase());
 						String relationUrl=schemaurl.concat("/\\{").concat(relationMasterEntity).concat(relationMasterAttrCap).concat("\\}").concat("/").concat(relationMapping.getValue().getSlaveTable().toLowerCase());
-						String sepcialpattern="";
+						String specialPattern="";
 						if(!RELATION_TYPE_ONE_TO_ONE.equals(relationMapping.getValue().getRelation())){//如果是one_to_many的级联
 							relationUrl=relationUrl.concat("s");
-							sepcialpattern="/\\{".concat(relationSlaveEntity).concat("Id\\}");
+							specialPattern="/\\{".concat(relationSlaveEntity).concat("Id\\}");
 						}
-						relationMappings.put(relationMapping.getKey(), covertJsonSchemaMappings(relationUrl,sepcialpattern,relationDesc));
+						relationMappings.put(relationMapping.getKey(), covertJsonSchemaMappings(relationUrl,specialPattern,relationDesc));
 					}
 				}
 				jsonschema.setRelationMappings(relationMappings);
@@ -139,8 +139,8 @@ public class ResourceMetaManager {
 	 * @return
 	 */
 	public Map<String, MappingsMetaObj> covertJsonSchemaMappings(String schemaurl,String specialPattern,Map<String,String> relationDesc){
-		CrudMappingsMetadata curdmetadata = new CrudMappingsMetadata(context,schemaurl,specialPattern,relationDesc);
-		return curdmetadata.getCrudmappings();
+		CrudMappingsMetadata crudmetadata = new CrudMappingsMetadata(context,schemaurl,specialPattern,relationDesc);
+		return crudmetadata.getCrudmappings();
 	}
 	
 	/**
